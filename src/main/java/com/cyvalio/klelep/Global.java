@@ -1,0 +1,6 @@
+package com.cyvalio.klelep;
+
+import android.app.Application;
+
+public class Global extends Application {
+}
