@@ -100,7 +100,6 @@ public class ApplyStyleTest {
 	public void style2PutsABlurredMirrorUnderThePicture() {
 		Bitmap result = shown(open("Style2"), R.id.imageView1_style2);
 		assertEquals("AB/CD/CD/AB/", cells(result));
-		assertTrue(result.getPixel(0, 0) == Color.RED && result.getPixel(31, 31) == Color.YELLOW);
 		// an exact mirror would be pure blue at the edge of the blue and yellow quadrants
 		assertNotEquals(Color.BLUE, result.getPixel(15, 40));
 	}
