@@ -41,7 +41,7 @@ public class Apply_Style extends Activity {
 	ImageView img, top, down, left, right, share, overlay_image, save;
 	Bitmap received_Bitmap, result_Bitmap;
 	static Bitmap wavebitmap;
-	private static final String PREFS_NAME = "preference";
+	static final String PREFS_NAME = "preference";
 	RelativeLayout rl1;
 	String effect, mImagename;
 	File file;

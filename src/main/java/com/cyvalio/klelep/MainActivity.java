@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class MainActivity extends Activity {
-	private static final String PREFS_NAME = "preference";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -19,7 +17,7 @@ public class MainActivity extends Activity {
 		View.OnClickListener pick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSharedPreferences(PREFS_NAME, 0).edit().putString("Style", (String) v.getTag()).commit();
+				getSharedPreferences(Apply_Style.PREFS_NAME, 0).edit().putString("Style", (String) v.getTag()).commit();
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(intent, 1);
@@ -43,7 +41,7 @@ public class MainActivity extends Activity {
 				output.write(buffer, 0, n);
 			}
 			input.close();
-			getSharedPreferences(PREFS_NAME, 0).edit()
+			getSharedPreferences(Apply_Style.PREFS_NAME, 0).edit()
 					.putString("image", Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)).commit();
 			startActivity(new Intent(this, Apply_Style.class));
 		} catch (Exception e) {
