@@ -184,7 +184,7 @@ public class Apply_Style extends Activity {
 			save.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new DownloadFileFromURL().executeOnExecutor(
+					new SaveImageTask().executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 			});
@@ -242,7 +242,7 @@ public class Apply_Style extends Activity {
 			save.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new DownloadFileFromURL().executeOnExecutor(
+					new SaveImageTask().executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
 				}
@@ -411,7 +411,7 @@ public class Apply_Style extends Activity {
 		super.onResume();
 	}
 
-	class DownloadFileFromURL extends AsyncTask<Void, Void, Void> {
+	class SaveImageTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
