@@ -59,10 +59,10 @@ public class Apply_Style extends Activity {
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		getActionBar().hide();
 		global = (Global) getApplicationContext();
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String Style = settings.getString("Style", "Style1");
 		String image_String = settings.getString("image", "default");
-		byte[] decodedByte = Base64.decode(image_String, 0);
+		byte[] decodedByte = Base64.decode(image_String, Base64.DEFAULT);
 		received_Bitmap = BitmapFactory.decodeByteArray(decodedByte, 0,decodedByte.length);
 		Log.i("style", "" + Style);
 		Log.i("image", "" + received_Bitmap);
@@ -185,7 +185,7 @@ public class Apply_Style extends Activity {
 				@Override
 				public void onClick(View v) {
 					new SaveImageTask().executeOnExecutor(
-							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+							AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			});
 			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -243,7 +243,7 @@ public class Apply_Style extends Activity {
 				@Override
 				public void onClick(View v) {
 					new SaveImageTask().executeOnExecutor(
-							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+							AsyncTask.THREAD_POOL_EXECUTOR);
 
 				}
 			});
@@ -444,7 +444,7 @@ public class Apply_Style extends Activity {
 			context = c;
 			// ---setting the style---
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-			itemBackground = a.getResourceId(0, 0);
+			itemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

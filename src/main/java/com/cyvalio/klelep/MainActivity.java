@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
 		View.OnClickListener pick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSharedPreferences(Apply_Style.PREFS_NAME, 0).edit().putString("Style", (String) v.getTag()).commit();
+				getSharedPreferences(Apply_Style.PREFS_NAME, MODE_PRIVATE).edit().putString("Style", (String) v.getTag()).commit();
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(intent, 1);
@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 				output.write(buffer, 0, n);
 			}
 			input.close();
-			getSharedPreferences(Apply_Style.PREFS_NAME, 0).edit()
+			getSharedPreferences(Apply_Style.PREFS_NAME, MODE_PRIVATE).edit()
 					.putString("image", Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)).commit();
 			startActivity(new Intent(this, Apply_Style.class));
 		} catch (Exception e) {
