@@ -338,13 +338,12 @@ public class Apply_Style extends Activity {
 		Bitmap reflectionImage = Bitmap.createBitmap(imageBitmap, 0, 0, width,height, matrix, false);
 		// Create a first scaledBitmap from the original, to reduce execution
 		// time and memory needed
-		Bitmap newbit = Bitmap.createScaledBitmap(reflectionImage, reflectionImage.getWidth()/ blur, reflectionImage.getHeight()/ blur, true);
+		Bitmap smallBitmap = Bitmap.createScaledBitmap(reflectionImage, reflectionImage.getWidth()/ blur, reflectionImage.getHeight()/ blur, true);
 		// Scale this much smaller bitmap to the original size, thus
 		// blurring the edges (yields nice antialias)
-		Bitmap newbit1 = Bitmap.createScaledBitmap(newbit,newbit.getWidth() * blur, newbit.getHeight() * blur, true);
-		Bitmap scalednew = Bitmap.createScaledBitmap(newbit1, width,height, true);
-		Bitmap newscaledone=overlay(scalednew);
-		reflectionImage = newscaledone;
+		Bitmap blurredBitmap = Bitmap.createScaledBitmap(smallBitmap,smallBitmap.getWidth() * blur, smallBitmap.getHeight() * blur, true);
+		Bitmap fittedBitmap = Bitmap.createScaledBitmap(blurredBitmap, width,height, true);
+		reflectionImage = overlay(fittedBitmap);
 		Bitmap bitmapWithReflection = Bitmap.createBitmap(width, height + height,Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmapWithReflection);
 		canvas.drawBitmap(imageBitmap, 0, 0, null);
