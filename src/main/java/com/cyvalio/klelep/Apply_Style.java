@@ -40,7 +40,7 @@ import java.util.Calendar;
 public class Apply_Style extends Activity {
 	ImageView img, top, down, left, right, share, overlay_image, save;
 	Bitmap received_Bitmap, result_Bitmap;
-	static Bitmap wavebitmap;
+	static Bitmap overlay_Bitmap;
 	static final String PREFS_NAME = "preference";
 	RelativeLayout rl1;
 	String effect, mImagename;
@@ -192,7 +192,7 @@ public class Apply_Style extends Activity {
 				public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
 					Toast.makeText(getBaseContext(),"pic" + (position + 1) + " selected",Toast.LENGTH_SHORT).show();
 					int id_image = imageIDs[position];
-					wavebitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(),id_image);
+					overlay_Bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(),id_image);
 					int alpha_value;
 					if(position==0){
 						alpha_value=0;
@@ -213,7 +213,7 @@ public class Apply_Style extends Activity {
 			share = (ImageView) findViewById(R.id.imageView2);
 			overlay_image = (ImageView) findViewById(R.id.imageView3);
 			save = (ImageView) findViewById(R.id.imageView4);
-			wavebitmap = BitmapFactory.decodeResource(getResources(),R.drawable.rip);
+			overlay_Bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.rip);
 			result_Bitmap = Reflection_2(received_Bitmap);
 			img.setImageBitmap(result_Bitmap);
 			share.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class Apply_Style extends Activity {
 							"pic" + (position + 1) + " selected",
 							Toast.LENGTH_SHORT).show();
 					int id_image = imageIDs[position];
-					wavebitmap = BitmapFactory.decodeResource(
+					overlay_Bitmap = BitmapFactory.decodeResource(
 							getApplicationContext().getResources(), id_image);
 					int alpha_value;
 					if (position == 0) {
@@ -358,27 +358,24 @@ public class Apply_Style extends Activity {
 		return bitmapWithReflection;
 	}
 
-	private static Bitmap overlay(Bitmap bmp2) {
-		Bitmap bmp1 = wavebitmap;
-		Bitmap bmp1new = Bitmap.createScaledBitmap(bmp1, bmp2.getWidth(),bmp2.getHeight(), true);
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp1new.getWidth(),bmp1new.getHeight(), bmp1new.getConfig());
+	private static Bitmap overlay(Bitmap background) {
+		Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlay_Bitmap, background.getWidth(),background.getHeight(), true);
+		Bitmap bmOverlay = Bitmap.createBitmap(scaledOverlay.getWidth(),scaledOverlay.getHeight(), scaledOverlay.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
-		canvas.drawBitmap(bmp2, new Matrix(), null);
-		canvas.drawBitmap(bmp1new, new Matrix(), null);
+		canvas.drawBitmap(background, new Matrix(), null);
+		canvas.drawBitmap(scaledOverlay, new Matrix(), null);
 		return bmOverlay;
 	}
 
-	private static Bitmap overlay_transparent(Bitmap bmp2, int alpha_avlue) {
-		Bitmap bmp1 = wavebitmap;
+	private static Bitmap overlay_transparent(Bitmap background, int alpha_value) {
+		Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlay_Bitmap, background.getWidth(),background.getHeight(), true);
 
-		Bitmap bmp1new = Bitmap.createScaledBitmap(bmp1, bmp2.getWidth(),bmp2.getHeight(), true);
-
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp1new.getWidth(),bmp1new.getHeight(), bmp1new.getConfig());
+		Bitmap bmOverlay = Bitmap.createBitmap(scaledOverlay.getWidth(),scaledOverlay.getHeight(), scaledOverlay.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
 		Paint paint = new Paint();
-		paint.setAlpha(alpha_avlue);
-		canvas.drawBitmap(bmp2, new Matrix(), null);
-		canvas.drawBitmap(bmp1new, new Matrix(), paint);
+		paint.setAlpha(alpha_value);
+		canvas.drawBitmap(background, new Matrix(), null);
+		canvas.drawBitmap(scaledOverlay, new Matrix(), paint);
 		return bmOverlay;
 	}
 
