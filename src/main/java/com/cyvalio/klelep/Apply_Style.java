@@ -200,8 +200,8 @@ public class Apply_Style extends Activity {
 					else{
 						 alpha_value=100;
 					}
-					Bitmap mediate=overlay_transparent(result_Bitmap,alpha_value);
-					img.setImageBitmap(mediate);
+					Bitmap overlaid=overlay_transparent(result_Bitmap,alpha_value);
+					img.setImageBitmap(overlaid);
 				}
 			});
 		} else if (Style.matches("Style2")) {
@@ -262,9 +262,9 @@ public class Apply_Style extends Activity {
 					} else {
 						alpha_value = 100;
 					}
-					Bitmap mediate = overlay_transparent(result_Bitmap,
+					Bitmap overlaid = overlay_transparent(result_Bitmap,
 							alpha_value);
-					img.setImageBitmap(mediate);
+					img.setImageBitmap(overlaid);
 				}
 			});
 		}
@@ -383,8 +383,8 @@ public class Apply_Style extends Activity {
 		Calendar c = Calendar.getInstance();
 
 		Bitmap bitmap = Bitmap.createBitmap(rl1.getWidth(), rl1.getHeight(),Bitmap.Config.ARGB_8888);
-		Canvas b = new Canvas(bitmap);
-		rl1.draw(b);
+		Canvas canvas = new Canvas(bitmap);
+		rl1.draw(canvas);
 		File filepath = Environment.getExternalStorageDirectory();
 		File dir = new File(filepath.getAbsolutePath() + "/Mirror/");
 		dir.mkdirs();
