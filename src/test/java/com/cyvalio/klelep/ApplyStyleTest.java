@@ -102,6 +102,8 @@ public class ApplyStyleTest {
 		assertEquals("AB/CD/CD/AB/", cells(result));
 		// an exact mirror would be pure blue at the edge of the blue and yellow quadrants
 		assertNotEquals(Color.BLUE, result.getPixel(15, 40));
+		// the ripple, a pale blue band across the middle of the mirror, lightens the blue in it
+		assertTrue(Color.green(result.getPixel(8, 46)) > 50);
 	}
 
 	@Test
